@@ -515,7 +515,7 @@ public class BmobProFile extends This {
                 byte[] str = Tempest.B(s, secret);
                 // The Base64 token has "+" replaced by "-" and "/" by "_", so it can go straight
                 // into the query string.
-                String token = new String(Base64.encode(str, Base64.DEFAULT), com.bmob.utils.thing.lb)
+                String token = new String(Base64.encode(str, Base64.NO_WRAP), com.bmob.utils.thing.lb)
                         .replace("+", "-").replace("/", "_");
                 signURL = url + expire + "&token=" + token;
             }

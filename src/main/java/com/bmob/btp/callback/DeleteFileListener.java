@@ -1,0 +1,5 @@
+package com.bmob.btp.callback;
+
+public interface DeleteFileListener extends BaseListener {
+	void onSuccess();
+}
