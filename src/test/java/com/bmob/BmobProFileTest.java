@@ -112,8 +112,7 @@ public class BmobProFileTest {
 	@Test
 	public void upload() throws Exception {
 		String path = write("a.txt", "hello");
-		pro.upload(path, fresh());
-		Object[] success = await(1);
+		Object[] success = upload(path);
 		BmobFile file = (BmobFile) success[2];
 		assertArrayEquals(new Object[] { 100 }, progress.get(progress.size() - 1));
 		assertEquals(Arrays.asList(success[0], "group1", success[1]), Arrays.asList(file.getFilename(), file.getGroup(), file.getUrl()));
