@@ -161,8 +161,8 @@ public class BmobProFile extends This {
 				// BmobFile.
 				BmobFile bmobFile =null;
 				try {
-					is feed = new is(new JSONObject(bmobfileMeta));
-				    bmobFile=new BmobFile(feed.getFilename(), feed.getGroup(), feed.aY());
+					is meta = new is(new JSONObject(bmobfileMeta));
+				    bmobFile=new BmobFile(meta.getFilename(), meta.getGroup(), meta.aY());
 				} catch (Exception e) {
 	
 				}
@@ -266,20 +266,19 @@ public class BmobProFile extends This {
 		int isDonwnload = t.This.r(this.appContext)
 				.ad(filename);//为1代表下载完毕，否则没下载完毕或未下载
 		String localpath=t.This.r(this.appContext).af(filename);
-		boolean isExistFile=false;
-		// isExistFile is true when the local copy is missing, either because no path is stored or
-		// because the file was deleted.
+		boolean isFileMissing=false;
+		// The local copy is missing when no path is stored or the file was deleted.
 		if((localpath!=null))
 		{
         	File file=new File(localpath);
         	if(!file.exists()){//文件已删除
-        		isExistFile=true;
+        		isFileMissing=true;
         	}
 		}else{
-			isExistFile=true;
+			isFileMissing=true;
 		}
 		// 本地文件缺失或尚未下载完毕时需要重新下载
-		if (isExistFile||!isExistKey||isDonwnload!=1) {
+		if (isFileMissing||!isExistKey||isDonwnload!=1) {
 			o.this_ request = fileManager.Q(filename);// 判断下载请求是否存在
 			if (request == null) {
 				BmobLog.i(BmobProFile.class, "-----------新建Download request---------------------------");
@@ -503,19 +502,19 @@ public class BmobProFile extends This {
                 String l = "?t=2&a=" + accessKey;
                 signURL = url + l;
             } else {
-            	long s_time=spUtil.Code("server_interval", 0L);//服务器时间差（秒）
+            	long interval=spUtil.Code("server_interval", 0L);//服务器时间差（秒）
             	long c_time=System.currentTimeMillis()/1000;
-            	long time_interval=c_time-s_time;
+            	long serverTime=c_time-interval;
                 // etime is always empty here, so the signed string is just "/" plus the key.
                 String s = "/" + key + etime;
                 // The expiry is in seconds: local seconds minus the stored server_interval plus
                 // effectiveTime. With a clock of 1000 s, an interval of 10 and effectiveTime 3600,
                 // e is 4590.
-                String expire = "?t=2&a=" + accessKey + "&e=" + (time_interval + effectiveTime);
-                byte[] str = Tempest.B(s, secret);
+                String expire = "?t=2&a=" + accessKey + "&e=" + (serverTime + effectiveTime);
+                byte[] digest = Tempest.B(s, secret);
                 // The Base64 token has "+" replaced by "-" and "/" by "_", so it can go straight
                 // into the query string.
-                String token = new String(Base64.encode(str, Base64.NO_WRAP), com.bmob.utils.thing.lb)
+                String token = new String(Base64.encode(digest, Base64.NO_WRAP), com.bmob.utils.thing.lb)
                         .replace("+", "-").replace("/", "_");
                 signURL = url + expire + "&token=" + token;
             }
