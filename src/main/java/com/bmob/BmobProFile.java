@@ -394,7 +394,6 @@ public class BmobProFile extends This {
 			String desc = filename + darkness.Code(darkness.SDK_ERROR_FILE_NOT_EXIST);
 			postError(thumbnailListener, darkness.SDK_ERROR_FILE_NOT_EXIST.getValue(), desc);// 文件不存在,直接返回
 		}else{
-			final String path=filename;
 			acknowledge.This fileType=acknowledge.R(filename);
 			// An unrecognised file type maps to suffix 0, which then goes through the same suffix
 			// check.
@@ -416,7 +415,7 @@ public class BmobProFile extends This {
 					if (models != null && models.size() > 0) {
 						if (models.containsKey(modelId)) {
 							t_2 model = models.get(modelId);
-							String thumbnailName=com.bmob.utils.This.Code(path, modelId, model.getWidth(), model.getHeight(), 100);
+							String thumbnailName=com.bmob.utils.This.Code(filename, modelId, model.getWidth(), model.getHeight(), 100);
 							File thumbnailFile=BmobPro.getInstance(appContext).getThumbnail(thumbnailName);
 							// A cached thumbnail is reused only if it exists and is non-empty.
 							// Otherwise it is regenerated at quality 100.
@@ -424,7 +423,7 @@ public class BmobProFile extends This {
 								String absolutePath=thumbnailFile.getAbsolutePath();
 								postThumbnailSuccess(thumbnailListener, absolutePath);
 							}else{
-								r.This.Code(path, thumbnailListener).Code(true,modelId,model.getWidth(), model.getHeight()).Code(appContext, thumbnailName, 100);	
+								r.This.Code(filename, thumbnailListener).Code(true,modelId,model.getWidth(), model.getHeight()).Code(appContext, thumbnailName, 100);	
 							}
 						} else {
 							postError(
@@ -499,8 +498,7 @@ public class BmobProFile extends This {
             String etime = "";
             // With no secret, the URL gets only t=2 and the access key, with no expiry or token.
             if (TextUtils.isEmpty(secret)) {
-                String l = "?t=2&a=" + accessKey;
-                signURL = url + l;
+                signURL = url + "?t=2&a=" + accessKey;
             } else {
             	long interval=spUtil.Code("server_interval", 0L);//服务器时间差（秒）
             	long c_time=System.currentTimeMillis()/1000;
